@@ -279,8 +279,6 @@ public class TMXtract {
 		            bw = new BufferedWriter(new OutputStreamWriter(fos=new FileOutputStream(outputFile), "UTF-16LE"));
 			        for (int i = 0; i<inputFiles.length && !isInterrupted() ; i++) {
 			        	String filename;
-			        	// stopnow is reset for each input, so a stop only affects one file.
-			        	stopnow=false;
 			        	filename=pathOfInputFiles+File.separatorChar+inputFiles[i];
 			        	UserInterface.updateProgressCurrentArchive(filename,archiveCounter++,numberOfArchives);
 						importFrom(i,filename);
@@ -342,6 +340,9 @@ public class TMXtract {
 		    long byteCounter=0; 
 		    charsetName="UTF-16LE"; // default, overridden by the BOM
 		    byte[] BOM=new byte[2];
+		    // stopnow is reset for each file, an archive entry or a plain input, so a stop only
+		    // affects that file.
+		    stopnow=false;
 		    UserInterface.updateProgressCurrentFile(filename,fileSize);
 	        // These two bytes are consumed, so the reader starts after them.
 	        is.read(BOM);
