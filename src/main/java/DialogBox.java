@@ -36,13 +36,13 @@ public class DialogBox extends Dialog {
         shell.setSize(800, 800);
 
         st = new StringTokenizer(msg, "|");
-        GridData gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
-        // Each message segment spans every column, so each one gets a row of its own above the
-        // buttons.
-        gridData.horizontalSpan = numButton;
         while (st.hasMoreTokens()) {
             Label label = new Label(shell, textAlignment);
             label.setText(st.nextToken());
+            // Each message segment spans every column, so each one gets a row of its own above the
+            // buttons. Each label needs layout data of its own, as GridLayout caches sizes in it.
+            GridData gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
+            gridData.horizontalSpan = numButton;
             label.setLayoutData(gridData);
         }
 

@@ -408,6 +408,11 @@ public class SWT_UI implements UI
 	 */
 	public void alert(String string) 
 	{
+		if (shell.isDisposed())
+		{	
+			interruptApp(); 
+			return;
+		}		
 		DialogBox dialBox = new DialogBox(shell, string, 16777216, "OK");
 		dialBox.show();		
 	}
@@ -695,6 +700,11 @@ public class SWT_UI implements UI
 
 	public void initProgressBarFile(long sizeAllFiles, long sizeInFile) 
 	{
+		if (shell.isDisposed())
+		{	
+			interruptApp(); 
+			return;
+		}		
 		int step;
 		// Converts bytes read into bar units and touches the widget only when the unit changes.
 		// Example: bar width 400, file 200000 bytes gives a coeffInFile of 0.002, so at 100000
@@ -714,6 +724,11 @@ public class SWT_UI implements UI
 	 */
 	public void setActualTU(int actual) 
 	{
+		if (shell.isDisposed())
+		{	
+			interruptApp(); 
+			return;
+		}		
 		if (tuSkip == 0)
 		{
 			if (LabelStatus == null)
