@@ -40,7 +40,7 @@ public class ConsoleTest {
         return all;
     }
 
-    static final byte[] LE = {(byte) 0xFF, (byte) 0xFE}, BE = {(byte) 0xFE, (byte) 0xFF}, NONE = {};
+    static final byte[] LE = {(byte) 0xFF, (byte) 0xFE}, BE = {(byte) 0xFE, (byte) 0xFF};
 
     /** Writes a zip of name, content pairs into DIR and returns its path relative to the current folder. */
     static String zip(String name, Object... entries) throws Exception {
