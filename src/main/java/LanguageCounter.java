@@ -22,23 +22,26 @@ public class LanguageCounter {
             // tokens whose first two characters are the language and whose text from index 3 is
             // the count, e.g. "en:120" gives EN=120.
             if (ze.getName().equals("file_list.txt")) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(zf.getInputStream(ze)));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    StringTokenizer st = new StringTokenizer(line);
-                    String fn = zipName + "/" + st.nextToken();
-                    HashMap<String, Integer> lan2num = null;
-                    // Repeated lines for one file merge into one table. A language repeated in
-                    // that table keeps its last count.
-                    if (FileToLanNum.containsKey(fn)) {
-                        lan2num = FileToLanNum.get(fn);
-                    } else {
-                        lan2num = new HashMap<String, Integer>(32);
-                        FileToLanNum.put(fn, lan2num);
-                    }
-                    while (st.hasMoreTokens()) {
-                        String tok = st.nextToken();
-                        lan2num.put(tok.substring(0, 2).toUpperCase(), new Integer(tok.substring(3)));
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(zf.getInputStream(ze)))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        StringTokenizer st = new StringTokenizer(line);
+                        // A blank line names no file.
+                        if (!st.hasMoreTokens()) continue;
+                        String fn = zipName + "/" + st.nextToken();
+                        HashMap<String, Integer> lan2num = null;
+                        // Repeated lines for one file merge into one table. A language repeated in
+                        // that table keeps its last count.
+                        if (FileToLanNum.containsKey(fn)) {
+                            lan2num = FileToLanNum.get(fn);
+                        } else {
+                            lan2num = new HashMap<String, Integer>(32);
+                            FileToLanNum.put(fn, lan2num);
+                        }
+                        while (st.hasMoreTokens()) {
+                            String tok = st.nextToken();
+                            lan2num.put(tok.substring(0, 2).toUpperCase(), new Integer(tok.substring(3)));
+                        }
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class Messages {
             return array;
         } catch (MissingResourceException e) {
             // A single missing key replaces the whole result with a one-element array.
-            return new String[]{"!" + keys + "!"};
+            return new String[]{"!" + e.getKey() + "!"};
         }
     }
 

@@ -108,12 +108,13 @@ public class SWT_UI implements UI
 	
 	/**
 	 * Copies one entry of the given jar into the directory the jar lies in.
+	 * 
+	 * @return <code>true</code> only if the entry was found and written
 	 */
-	public void extractFilefromJAR(String jarFileName, String fileToExtract) 
+	public boolean extractFilefromJAR(String jarFileName, String fileToExtract) 
 	{
-	    try 
+	    try (JarFile jar = new JarFile(jarFileName))
 	    {	    	
-	    	JarFile jar = new JarFile(jarFileName);
 	    	Enumeration<JarEntry> je = jar.entries();
 	        while(je.hasMoreElements()) 
 	        {
@@ -126,16 +127,14 @@ public class SWT_UI implements UI
 	        	   else
 	        		   f = new File(file.getName());
 
-	        	   InputStream is = jar.getInputStream(file);
-	        	   FileOutputStream fos = new FileOutputStream(f);
-	        	   while (is.available() > 0) 
-	        		   fos.write(is.read());
-	        	   fos.close();
-	        	   is.close();
-	        	   break;
+	        	   try (InputStream is = jar.getInputStream(file); FileOutputStream fos = new FileOutputStream(f))
+	        	   {
+	        		   while (is.available() > 0) 
+	        			   fos.write(is.read());
+	        	   }
+	        	   return true;
 	           }
 	        }
-	        jar.close();
 		} catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
@@ -143,6 +142,7 @@ public class SWT_UI implements UI
 		{
 			e.printStackTrace();
 		}
+	    return false;
 	  }	
 
 	/**
@@ -189,13 +189,16 @@ public class SWT_UI implements UI
 		{
 			// Creating the Display loads the native SWT library. If that fails, the library named
 			// in the error is copied out of the running jar into the jar's folder and a new JVM is
-			// started. restartApplication exits this process when running from a jar.
+			// started. restartApplication exits this process when running from a jar. When not
+			// started from a jar, or when nothing could be copied, the error is thrown on.
 			display = new Display();
 			shell = new Shell();
 		} catch (UnsatisfiedLinkError ule)
 		{			
-			extractFilefromJAR(TMXtract.getMyOwnJarName(), extractUnsatisfiedLib(ule.getMessage()));
-			restartApplication();
+			if (TMXtract.getMyOwnJarName() != null
+					&& extractFilefromJAR(TMXtract.getMyOwnJarName(), extractUnsatisfiedLib(ule.getMessage())))
+				restartApplication();
+			throw ule;
 		} catch (Exception e) 
 		{
 			e.printStackTrace();

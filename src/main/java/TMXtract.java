@@ -257,6 +257,7 @@ public class TMXtract {
 	                    }
 	        		}
 		        }
+		        zf.close();
 	    		ze=null;
 			} else {
 	   			f=new File(filename);
@@ -290,8 +291,8 @@ public class TMXtract {
 					    bw.newLine();
 					    bw.write("</tmx>");
 					    bw.newLine();
-					    bw.close();
 	           	    }
+				    bw.close();
 		            bw=null;
 		        } catch (FileNotFoundException fnfe) {
 		            UserInterface.alert(Messages.getString("OutFileOpenError"));
@@ -299,6 +300,9 @@ public class TMXtract {
 		        	UserInterface.alert(Messages.getString("ZipError"));
 		        } catch (IOException ioe) {
 		            UserInterface.alert(Messages.getString("IOError"));
+		        } finally {
+		        	// After a failure the writer is closed too, so what was written reaches the file.
+		        	try { if (bw != null) bw.close(); } catch (IOException e) { }
 		        }
 			}
 			UserInterface.setTuSkipDefault(0);

@@ -214,6 +214,23 @@ public class WindowTest {
     }
 
     @Test
+    public void startFromAJarWhoseNativeLibraryCannotLoadEndsWithTheLoadError() throws Exception {
+        File jar = new File("target/no-native/app.jar");
+        jar.getParentFile().mkdirs();
+        String bin = System.getProperty("java.home") + "/bin/";
+        assertEquals(0, new ProcessBuilder(bin + "jar", "cf", jar.getPath(), "-C", "target/classes", ".").start().waitFor());
+        // No folder can be made below a file, so SWT cannot unpack its library, and the jar holds
+        // no entry of the name in the error.
+        String noFolder = "=" + jar.getAbsolutePath() + "/x";
+        Process p = new ProcessBuilder(bin + "java", "-Duser.home" + noFolder, "-Djava.io.tmpdir" + noFolder,
+                "-cp", jar.getPath() + File.pathSeparator + System.getProperty("java.class.path"), "TMXtract")
+                .redirectErrorStream(true).start();
+        String printed = new String(p.getInputStream().readAllBytes());
+        assertEquals(printed, 1, p.waitFor());
+        assertTrue(printed, printed.contains("UnsatisfiedLinkError: Could not load SWT library"));
+    }
+
+    @Test
     public void sameLanguageOnBothSidesClearsTheSecondAndProceedWaitsForAll() throws Exception {
         files("choose.tmx", "choose-out.tmx", 1);
         Combo target = controls(main, Combo.class).get(1);
