@@ -250,7 +250,7 @@ public class SWT_UI implements UI
 		labelTrgLan = new Label(shell, SWT.LEFT);
 		labelTrgLan.setText(Messages.getString("LabelTrgLan"));
 		
-		srcLanCombo = new Combo(shell, SWT.PUSH);
+		srcLanCombo = new Combo(shell, SWT.READ_ONLY);
 		String ll[] = new String[LanguageLIST.size()];
 		for (int i = 0; i < LanguageLIST.size(); i++)
 		{
@@ -270,7 +270,7 @@ public class SWT_UI implements UI
 		srcLanCombo.select(getIndexOfLan(appThis.getSelectedLanguage(0)));
 		srcLanCombo.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 
-		trgLanCombo = new Combo(shell, SWT.PUSH);
+		trgLanCombo = new Combo(shell, SWT.READ_ONLY);
 		trgLanCombo.setItems(ll);
 		trgLanCombo.setVisibleItemCount(LanguageLIST.size());
 		trgLanCombo.addSelectionListener(new SelectionAdapter() 
@@ -416,7 +416,7 @@ public class SWT_UI implements UI
 			interruptApp(); 
 			return;
 		}		
-		DialogBox dialBox = new DialogBox(shell, string, 16777216, "OK");
+		DialogBox dialBox = new DialogBox(shell, string, SWT.CENTER, "OK");
 		dialBox.show();		
 	}
 
