@@ -17,7 +17,7 @@ public class LanguageCounter {
     public LanguageCounter(String zipName, ZipFile zf) throws IOException {
         Enumeration<? extends ZipEntry> entries = zf.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry ze = (ZipEntry) entries.nextElement();
+            ZipEntry ze = entries.nextElement();
             // Only the entry named file_list.txt is read. Each line holds a file name followed by
             // tokens whose first two characters are the language and whose text from index 3 is
             // the count, e.g. "en:120" gives EN=120.

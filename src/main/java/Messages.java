@@ -34,10 +34,10 @@ public class Messages {
         for (int i = 0; i < al.length; i++) {
             // getBundle falls back when a locale has no bundle of its own, so many locales report
             // the same RsrcLan. Only the first locale found for each value is kept.
-            String s = ResourceBundle.getBundle("TMXtract", al[i]).getString("RsrcLan");
+            String s = ResourceBundle.getBundle(BUNDLE_NAME, al[i]).getString("RsrcLan");
 
             if (!(foundLans.containsKey(s))) {
-                foundLans.put(s, (Locale) al[i]);
+                foundLans.put(s, al[i]);
             }
         }
     }
@@ -54,7 +54,7 @@ public class Messages {
             return RESOURCE_BUNDLE.getString(key);
         } catch (MissingResourceException e) {
             // A missing key comes back as "!key!", so it shows up in the UI instead of failing.
-            return new StringBuilder(String.valueOf('!')).append(key).append('!').toString();
+            return "!" + key + "!";
         }
     }
 
@@ -81,8 +81,7 @@ public class Messages {
      */
     public static void setLanguage(String lan) {
         defaultLan=lan;
-            // Builds a locale from the language code alone, with no country.
-            Messages.RESOURCE_BUNDLE =
-            ResourceBundle.getBundle(Messages.BUNDLE_NAME, new Locale(Messages.defaultLan));
+        // Builds a locale from the language code alone, with no country.
+        RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME, new Locale(defaultLan));
     }
 }
