@@ -101,10 +101,9 @@ public class TMXtract {
 	            printUsage(2);
 		    }
         }  else {
-        	int k=args.length;
         	// Needs source, target, output and at least one input; inputs are resolved against the
         	// current directory.
-        	if (k>=4) {
+        	if (args.length>=4) {
     			UserInterface = new Console_UI();
     	        setPathOfInputFiles(".");
         		setOutFile(args[2]);
@@ -279,8 +278,7 @@ public class TMXtract {
 		            // writer.
 		            bw = new BufferedWriter(new OutputStreamWriter(fos=new FileOutputStream(outputFile), "UTF-16LE"));
 			        for (int i = 0; i<inputFiles.length && !isInterrupted() ; i++) {
-			        	String filename;
-			        	filename=pathOfInputFiles+File.separatorChar+inputFiles[i];
+			        	String filename=pathOfInputFiles+File.separatorChar+inputFiles[i];
 			        	UserInterface.updateProgressCurrentArchive(filename,archiveCounter++,numberOfArchives);
 						importFrom(i,filename);
 			        }
@@ -357,12 +355,7 @@ public class TMXtract {
 	        } else if (BOM[0]!= -1) charsetName="UTF-8";
 	        
 	        br = new BufferedReader(new InputStreamReader(is, charsetName));
-		    final int  
-			    beforeFirst_tu=0,
-			    collectingTUs=1,
-			    insideTUs=2;
-		    
-		    int states=beforeFirst_tu;
+		    int state=BEFORE_FIRST_TU;
 		    StringBuffer tuToBeWritten = new StringBuffer();
 		    while((line = br.readLine())!= null && !stopnow && !isInterrupted()) { 
 			    // This estimates bytes as two per character plus one line end, e.g. a 39-character
@@ -372,30 +365,30 @@ public class TMXtract {
 		    	// The cases fall through on purpose: a line that opens a unit is collected at
 		    	// once, and text after "</tu>" is searched for the next unit, so one line can hold
 		    	// several units.
-		    	switch (states) {
-				    case beforeFirst_tu:
+		    	switch (state) {
+				    case BEFORE_FIRST_TU:
 				       if ((idx=line.indexOf("<tu"))==-1) break;
-				       states=collectingTUs;
+				       state=COLLECTING_TU;
 				       // The header is written once per output, before the first unit of the first
 				       // file that has one.
 				       if (!isHeaderOut) emitTMXHeader(bw);
 		    	       tuToBeWritten.setLength(0);
-		    	   case collectingTUs:
+		    	   case COLLECTING_TU:
 					    if ((idx=line.indexOf("</tu>"))==-1) {
 					       tuToBeWritten.append(line);
 					       tuToBeWritten.append("\n");
 					       break;
 					    } 
-				        states=insideTUs;
+				        state=BETWEEN_TU;
 				        // The unit ends at "</tu>" inclusive; the rest of the line is kept for the
 				        // next case.
 				        tuToBeWritten.append(line.substring(0,idx+"</tu>".length()));
 				        line=line.substring(idx+"</tu>".length());
 					    emitTU(tuToBeWritten, zipName, filename);
 					    tuToBeWritten.setLength(0);
-				     case insideTUs:
+				     case BETWEEN_TU:
 				    	if ((idx=line.indexOf("<tu"))==-1) break;
-				        states=collectingTUs;
+				        state=COLLECTING_TU;
 				        tuToBeWritten.append(line.substring(idx));
 				        tuToBeWritten.append("\n");	                	    
 		    	} // switch
