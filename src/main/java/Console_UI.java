@@ -16,7 +16,7 @@ public class Console_UI implements UI {
 
     }
 
-    public void updateProgressCurrentFile(String filename, long io) {
+    public void updateProgressCurrentFile(String filename, long tmxFileSize) {
 
     }
 
@@ -55,7 +55,7 @@ public class Console_UI implements UI {
 
     }
 
-    public void initProgressBarFile(long Processed, long SizeInArchive) {
+    public void initProgressBarFile(long Processed, long ProcessedInFile) {
         // Percent of total_size, e.g. 250 of 1000 bytes gives 25; no size known gives 0.
         int newpercent = total_size > 0 ? (int) ((100L * Processed) / total_size) : 0;
         // Prints only when the whole percent changes, and "\r" redraws the same console line.

@@ -775,7 +775,7 @@ public class SWT_UI implements UI
 	/**
 	 * Sets the number of files the archive progress bar counts up to and resets the file counter.
 	 */
-	public void setProgressArchiveLimits(long lower, int upper) 
+	public void setProgressArchiveLimits(long totalSize, int numFiles) 
 	{
 		if (shell.isDisposed())
 		{	
@@ -784,7 +784,7 @@ public class SWT_UI implements UI
 		}		
 
 		// totalFiles is kept for the "n of m" text shown per file.
-		progBarZipFiles.setMaximum(totalFiles = upper);
+		progBarZipFiles.setMaximum(totalFiles = numFiles);
 		currentFileNumber = 0;
 	}
 

@@ -7,13 +7,13 @@ public interface UI {
 	/**
 	 * Callers pass the running total over all inputs first, then the count for the current file.
 	 */
-	public void initProgressBarFile(long totalBytes, long filteredBytes);
+	public void initProgressBarFile(long totalBytes, long fileBytes);
 
-	public void setActualFile(int caller);
+	public void setActualFile(int actualFile);
 
 	public void clearFile();
 
-	public void updateProgressCurrentFile(String txt, long max);
+	public void updateProgressCurrentFile(String tmxFilename, long tmxFileSize);
 	
 	public void setActualTU(int countTu);
 
